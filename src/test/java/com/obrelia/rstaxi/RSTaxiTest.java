@@ -129,6 +129,30 @@ class RSTaxiTest {
     }
 
     @Test
+    void updatesAStopsPlaceAndEditsItsIcon() throws Exception {
+        final String out = run(platform("world", 0), platform("world", 10), STEVE,
+                "as Steve cab add Spawn assets/pin.png",
+                "join Steve world 10.5 65 0.5 rs-cab.use rs-cab.edit",
+                "as Steve cab update Spawn",
+                "as Steve cab update Harbour",
+                "join Steve world 40 70 40 rs-cab.use rs-cab.edit",
+                "as Steve cab update Spawn",
+                "as Steve cab Spawn",
+                "where Steve",
+                "console cab edit Spawn assets/star.png",
+                "console cab edit Harbour assets/star.png",
+                "console cab list");
+
+        assertTrue(out.contains("[Steve] [RS-Taxi] Taxi stop Spawn moved here."));
+        assertTrue(out.contains("[Steve] [RS-Taxi] There is no taxi stop called Harbour."));
+        assertTrue(out.contains("> as Steve cab update Spawn\n[Steve] [RS-Taxi] Stand on a taxi platform to do that."));
+        assertTrue(out.contains("where: Steve world 10.5 65.0 0.5"));
+        assertTrue(out.contains("[console] [RS-Taxi] Taxi stop Spawn has a new icon."));
+        assertTrue(out.contains("[console] [RS-Taxi] There is no taxi stop called Harbour."));
+        assertTrue(out.contains("[console] [RS-Taxi] - Spawn (assets/star.png)"));
+    }
+
+    @Test
     void showsEachStopAsAMarkerOnTheMapsOfItsWorld() throws Exception {
         Files.createDirectories(folder.resolve("bluemap/web"));
         final String marker = " Spawn 0.5 65.0 0.5 assets/pin.png";

@@ -117,41 +117,14 @@ public final class CabCommand implements CommandExecutor {
 			return true;
 		}
 
-		final String arguments = String.join(" ", args).substring("add".length()).trim();
-		final String name;
-		String icon;
+		final String[] nameAndIcon = parseNameAndIcon(sender, args);
 
-		// A name wrapped in single quotes may contain spaces; otherwise exactly "<name> <icon>" is expected.
-		if (arguments.startsWith("'")) {
-			final int closingQuote = arguments.indexOf('\'', 1);
-
-			if (closingQuote < 2) {
-				sender.sendMessage(plugin.getLanguageManager().getMessage("general.invalid-usage"));
-				return true;
-			}
-
-			name = arguments.substring(1, closingQuote).trim();
-			icon = arguments.substring(closingQuote + 1).trim();
-
-			if (icon.startsWith("'") || icon.startsWith("\"")) {
-				icon = icon.substring(1).trim();
-			}
-		} else {
-			final String[] parts = arguments.split("\\s+");
-
-			if (parts.length != 2) {
-				sender.sendMessage(plugin.getLanguageManager().getMessage("general.invalid-usage"));
-				return true;
-			}
-
-			name = parts[0];
-			icon = parts[1];
-		}
-
-		if (name.isBlank() || icon.isBlank() || icon.contains(" ")) {
-			sender.sendMessage(plugin.getLanguageManager().getMessage("general.invalid-usage"));
+		if (nameAndIcon == null) {
 			return true;
 		}
+
+		final String name = nameAndIcon[0];
+		final String icon = nameAndIcon[1];
 
 		try {
 			if (stopManager.exists(name)) {
@@ -187,12 +160,110 @@ public final class CabCommand implements CommandExecutor {
 		return true;
 	}
 
+	// Reads "<name> <icon>" after the subcommand, for add and edit; null after an invalid-usage message.
+	private String[] parseNameAndIcon(final CommandSender sender, final String[] args) {
+		final String arguments = String.join(" ", args).substring(args[0].length()).trim();
+		final String name;
+		String icon;
+
+		// A name wrapped in single quotes may contain spaces; otherwise exactly "<name> <icon>" is expected.
+		if (arguments.startsWith("'")) {
+			final int closingQuote = arguments.indexOf('\'', 1);
+
+			if (closingQuote < 2) {
+				sender.sendMessage(plugin.getLanguageManager().getMessage("general.invalid-usage"));
+				return null;
+			}
+
+			name = arguments.substring(1, closingQuote).trim();
+			icon = arguments.substring(closingQuote + 1).trim();
+
+			if (icon.startsWith("'") || icon.startsWith("\"")) {
+				icon = icon.substring(1).trim();
+			}
+		} else {
+			final String[] parts = arguments.split("\\s+");
+
+			if (parts.length != 2) {
+				sender.sendMessage(plugin.getLanguageManager().getMessage("general.invalid-usage"));
+				return null;
+			}
+
+			name = parts[0];
+			icon = parts[1];
+		}
+
+		if (name.isBlank() || icon.isBlank() || icon.contains(" ")) {
+			sender.sendMessage(plugin.getLanguageManager().getMessage("general.invalid-usage"));
+			return null;
+		}
+
+		return new String[] {name, icon};
+	}
+
 	private boolean handleUpdate(final CommandSender sender, final String[] args) {
-		return checkPermission(sender, "rs-cab.edit");
+		if (!checkPermission(sender, "rs-cab.edit")) {
+			return true;
+		}
+
+		if (!(sender instanceof Player player)) {
+			sender.sendMessage(plugin.getLanguageManager().getMessage("general.player-only"));
+			return true;
+		}
+
+		if (args.length < 2) {
+			sender.sendMessage(plugin.getLanguageManager().getMessage("general.invalid-usage"));
+			return true;
+		}
+
+		final String name = String.join(" ", Arrays.copyOfRange(args, 1, args.length)).trim();
+
+		try {
+			if (!platformValidator.isValid(player)) {
+				sender.sendMessage(plugin.getLanguageManager().getMessage("platform.invalid"));
+			} else {
+				sendChangeResult(sender, stopManager.updateLocation(name, player.getLocation()), name, "stop.updated");
+			}
+		} catch (SQLException | IllegalArgumentException exception) {
+			plugin.getLogger().log(Level.SEVERE, "Failed to update taxi stop: " + name, exception);
+			sender.sendMessage(plugin.getLanguageManager().getMessage("stop.creation-error"));
+		}
+
+		return true;
 	}
 
 	private boolean handleEdit(final CommandSender sender, final String[] args) {
-		return checkPermission(sender, "rs-cab.edit");
+		if (!checkPermission(sender, "rs-cab.edit")) {
+			return true;
+		}
+
+		final String[] nameAndIcon = parseNameAndIcon(sender, args);
+
+		if (nameAndIcon == null) {
+			return true;
+		}
+
+		try {
+			sendChangeResult(sender, stopManager.updateIcon(nameAndIcon[0], nameAndIcon[1]), nameAndIcon[0], "stop.edited");
+		} catch (SQLException exception) {
+			plugin.getLogger().log(Level.SEVERE, "Failed to edit taxi stop: " + nameAndIcon[0], exception);
+			sender.sendMessage(plugin.getLanguageManager().getMessage("stop.creation-error"));
+		}
+
+		return true;
+	}
+
+	// After update or edit: refreshes the stop's marker and confirms, or names the stop unknown when nothing changed.
+	private void sendChangeResult(final CommandSender sender, final boolean changed, final String name, final String key) {
+		if (!changed) {
+			sender.sendMessage(plugin.getLanguageManager().getMessage(
+					"general.unknown-stop",
+					Map.of("stop", name)));
+			return;
+		}
+
+		plugin.getBlueMapManager().addStop(name);
+		sender.sendMessage(plugin.getLanguageManager().getMessage(key, Map.of("stop", name)));
 	}
 
 	private boolean handleRemove(final CommandSender sender, final String[] args) {
@@ -264,7 +335,7 @@ public final class CabCommand implements CommandExecutor {
 			sender.sendMessage(plugin.getLanguageManager().getMessage("general.no-permission"));
 		}
 
-		return true;
+		return sender.hasPermission(permission);
 	}
 
 }
