@@ -61,7 +61,8 @@ public class Server {
         BlueMapAPI.enable(null);
         server.worlds.put("world", new World("world"));
         File webRoot = new File(folder, "bluemap/web");
-        if (webRoot.isDirectory()) {
+        boolean blueMap = webRoot.isDirectory();
+        if (blueMap) {
             server.pluginManager.enableBlueMap();
         }
         File[] jars = new File(folder, "plugins").listFiles((dir, name) -> name.endsWith(".jar"));
@@ -71,7 +72,7 @@ public class Server {
         if (classPathPlugin != null) {
             server.load(classPathPlugin);
         }
-        if (webRoot.isDirectory()) {
+        if (blueMap) {
             BlueMapAPI.enable(new BlueMapAPI(server.worlds.keySet(), webRoot.toPath()));
         }
         BufferedReader lines = new BufferedReader(console);

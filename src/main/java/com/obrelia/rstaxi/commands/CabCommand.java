@@ -331,11 +331,13 @@ public final class CabCommand implements CommandExecutor {
 	}
 
 	private boolean checkPermission(final CommandSender sender, final String permission) {
-		if (!sender.hasPermission(permission)) {
+		final boolean permitted = sender.hasPermission(permission);
+
+		if (!permitted) {
 			sender.sendMessage(plugin.getLanguageManager().getMessage("general.no-permission"));
 		}
 
-		return sender.hasPermission(permission);
+		return permitted;
 	}
 
 }

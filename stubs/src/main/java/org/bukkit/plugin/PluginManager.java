@@ -38,7 +38,7 @@ public class PluginManager {
     }
 
     public void disablePlugins() {
-        new ArrayList<>(enabled.values()).stream().filter(plugin -> plugin != null).forEach(this::disablePlugin);
+        getPlugins().forEach(this::disablePlugin);
     }
 
     public List<JavaPlugin> getPlugins() {
