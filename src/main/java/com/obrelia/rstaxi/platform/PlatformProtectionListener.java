@@ -46,13 +46,11 @@ public final class PlatformProtectionListener implements Listener {
 
         Material target = getMaterial("platform.target-block");
 
-        // Case 1:
         // Player broke the center block
         if (block.getType() == target && hasRequiredSurroundings(block)) {
             return true;
         }
 
-        // Case 2:
         // Player broke a surrounding block
         for (int[] offset : OFFSETS.values()) {
 
